@@ -1,0 +1,2 @@
+@echo off
+java -Dcom.ibm.jsse2.disableSSLv3=false %*
