@@ -30,8 +30,7 @@ class AdminConfig:
 
     def showAttribute(self, jvm, name):
         assert name == 'genericJvmArguments', name
-        found = ATTR.search(TAG.search(read(jvm)).group(0))
-        return unescape(found.group(1), {'&quot;': '"'}) if found else ''
+        return unescape(ATTR.search(TAG.search(read(jvm)).group(0)).group(1), {'&quot;': '"'})
 
     def modify(self, jvm, attributes):
         for name, value in attributes:
@@ -43,13 +42,8 @@ class AdminConfig:
             text = read(jvm)
             tag = TAG.search(text)
             attr = 'genericJvmArguments="%s"' % escape(value, {'"': '&quot;'})
-            if ATTR.search(tag.group(0)):
-                new = ATTR.sub(lambda m: attr, tag.group(0), 1)
-            else:
-                new = tag.group(0).replace('<jvmEntries', '<jvmEntries ' + attr, 1)
             with open(jvm, 'w', newline='') as f:
-                f.write(text[:tag.start()] + new + text[tag.end():])
-        self.changes = {}
+                f.write(text[:tag.start()] + ATTR.sub(lambda m: attr, tag.group(0), 1) + text[tag.end():])
 
 script = sys.argv[2]
 exec(compile(read(script), script, 'exec'), {'AdminConfig': AdminConfig(sys.argv[1])})

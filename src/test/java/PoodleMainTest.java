@@ -29,6 +29,7 @@ class PoodleMainTest
 	private static final List<String> targets = Arrays.asList(devXml, repXml, epDs, epPm);
 	private static final String enabled = "\n Legacy protocol enabled.";
 	private static final String disabled = "\n Legacy protocol disabled.";
+	private static final String enabledArgs = "genericJvmArguments=\"-Xms256m -Dfile.encoding=UTF-8 -Dcom.ibm.jsse2.disableSSLv3=false\"";
 	private static final String restart = "Please restart the Device and Replication Servers.";
 
 	@TempDir
@@ -99,7 +100,7 @@ class PoodleMainTest
 		String out = run("-enable");
 		assertTrue(out.contains(enabled) && out.contains(restart), out);
 		for (String xml : new String[] {devXml, repXml})
-			assertTrue(new String(read(xml)).contains("genericJvmArguments=\"-Xms256m -Dfile.encoding=UTF-8 -Dcom.ibm.jsse2.disableSSLv3=false\""), xml);
+			assertTrue(new String(read(xml)).contains(enabledArgs), xml);
 		byte[] script = Files.readAllBytes(Paths.get("src/main/legacy/scripts/ep_ds_napi.sh"));
 		assertArrayEquals(script, read(epDs));
 		assertArrayEquals(script, read(epPm));
@@ -127,7 +128,7 @@ class PoodleMainTest
 		Files.writeString(xml, Files.readString(xml).replace("-Xms256m", "-Dcom.ibm.jsse2.disableSSLv3=true -Xms256m"));
 		run("-enable");
 		String text = Files.readString(xml);
-		assertTrue(text.contains("genericJvmArguments=\"-Xms256m -Dfile.encoding=UTF-8 -Dcom.ibm.jsse2.disableSSLv3=false\""), text);
+		assertTrue(text.contains(enabledArgs), text);
 	}
 
 	@Test
