@@ -394,11 +394,15 @@ public class PoodleMain
 		finally
 		{
 			try {
-				source.close();
-				dest.close();
+				if (source != null)
+					source.close();
+				if (dest != null)
+					dest.close();
 
-				fin.close();
-				fout.close();
+				if (fin != null)
+					fin.close();
+				if (fout != null)
+					fout.close();
 			}
 			catch (Exception e)
 			{}
@@ -469,7 +473,8 @@ public class PoodleMain
 			// A file is restored only if init found the live file and a backup exists as well.
 			if (verbose)
 				System.out.println("\nRestoring file: " + devSvrXmlPath);
-			copyFile(devSvrXmlPath + preservedExt, devSvrXmlPath);
+			if (!copyFile(devSvrXmlPath + preservedExt, devSvrXmlPath))
+				i = 1;
 		}
 	
 		// Replication Server Admin Agent configuration (server.xml)
@@ -477,7 +482,8 @@ public class PoodleMain
 		{  	
 			if (verbose)
 				System.out.println("\nRestoring file: " + repSvrXmlPath);
-			copyFile(repSvrXmlPath + preservedExt, repSvrXmlPath);
+			if (!copyFile(repSvrXmlPath + preservedExt, repSvrXmlPath))
+				i = 1;
 		}
 
 		// Enterprise Proxy Device Server Config (ep_ds_napi)
@@ -485,7 +491,8 @@ public class PoodleMain
 		{  	
 			if (verbose)
 				System.out.println("\nRestoring file: " + epDsNapiPath);
-			copyFile(epDsNapiPath + preservedExt, epDsNapiPath);
+			if (!copyFile(epDsNapiPath + preservedExt, epDsNapiPath))
+				i = 1;
 		}
 	
 		// Enterprise Proxy Config (ep_pm_napi)
@@ -493,11 +500,13 @@ public class PoodleMain
 		{  	
 			if (verbose)
 				System.out.println("\nRestoring file: " + epPmNapiPath);
-			copyFile(epPmNapiPath + preservedExt, epPmNapiPath);
+			if (!copyFile(epPmNapiPath + preservedExt, epPmNapiPath))
+				i = 1;
 		}
 
 		// files restored
-		displayRestartMessage();
+		if (i == 0)
+			displayRestartMessage();
 	}
 
 	/**
@@ -666,7 +675,8 @@ public class PoodleMain
 	  		   if (verbose)
 				  System.out.println("\nUpdating file: " + epDsNapiPath);
 	  		   // The extracted script replaces the live file directly; its backup was taken above.
-	  		   copyFile(srcPath, epDsNapiPath);
+	  		   if (!copyFile(srcPath, epDsNapiPath))
+	  			   i = 1;
 	  		}
   			else {
 				if (verbose)
@@ -679,7 +689,8 @@ public class PoodleMain
 			if (fileExists(srcPath)) {
 	  		   if (verbose)
 				System.out.println("\nUpdating file: " + epPmNapiPath);
-	  		   copyFile(srcPath, epPmNapiPath);
+	  		   if (!copyFile(srcPath, epPmNapiPath))
+	  			   i = 1;
 	  		}
 			else {
 				if (verbose)
@@ -721,6 +732,7 @@ public class PoodleMain
 	  	if (!magic) {
   			if (verbose)
 				System.out.println("\nERROR: Update failed.");
+	  		i = 1;
 	  	}
 
 		// prompt user to restart servers if no errors occurred
@@ -1165,10 +1177,8 @@ public class PoodleMain
 		}
 		// run wsadmin with the script
 		try {
-  			Runtime rt = Runtime.getRuntime();
-  			proc = rt.exec(cmd);
-  			// Output is read only after the process exits.
-  			proc.waitFor();
+  			// wsadmin's error text is discarded, so it cannot fill a pipe that nobody reads
+  			proc = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
   			
   			// read return value and store it in status for user
   			String line = "";
@@ -1207,8 +1217,11 @@ public class PoodleMain
 	  				}
   				}
   			}
+  			DataIn.close();
+  			// the exit code is taken once the output is read; a failed run that names no value stays -1
+  			int exitVal = proc.waitFor();
   			// write value for default
-  			if (defaultReturn) {
+  			if (defaultReturn && exitVal == 0) {
   				if (verbose && printToUser)
   					System.out.println("\n Legacy protocol disabled.");
   				returnVal = 1;
@@ -1268,11 +1281,7 @@ public class PoodleMain
 
 		// run wsadmin with the script
 		try {
-  			Runtime rt = Runtime.getRuntime();
-  			proc = rt.exec(cmd);
-  			// The return value is the wsadmin exit code; -1 is kept if a script is missing or the
-  			// process could not be started.
-  			returnVal = proc.waitFor();
+  			proc = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
   			
    			// drain the output
   			String line = "";
@@ -1280,6 +1289,10 @@ public class PoodleMain
   			while ((line = DataIn.readLine()) != null)
   			{  				
   			}
+  			DataIn.close();
+  			// The return value is the wsadmin exit code, taken once the output is drained; -1 is kept
+  			// if a script is missing or the process could not be started.
+  			returnVal = proc.waitFor();
   		}
   		catch (Exception e)
   		{

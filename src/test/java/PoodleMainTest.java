@@ -11,6 +11,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,9 +47,11 @@ class PoodleMainTest
 		List<String> cmd = new ArrayList<>(Arrays.asList("java", "-jar", "poodle.jar"));
 		cmd.addAll(Arrays.asList(args));
 		Process proc = new ProcessBuilder(cmd).directory(root.resolve("poodle").toFile()).redirectErrorStream(true).start();
-		String out = new String(proc.getInputStream().readAllBytes());
-		assertEquals(0, proc.waitFor());
-		return out;
+		// the tool's own output fits in the pipe, so it is read once the run ends
+		if (!proc.waitFor(60, TimeUnit.SECONDS))
+			proc.destroy();
+		assertEquals(0, proc.waitFor(), "the run ends by itself with exit code 0");
+		return new String(proc.getInputStream().readAllBytes());
 	}
 
 	private byte[] read(String file) throws IOException
@@ -118,6 +121,26 @@ class PoodleMainTest
 		run("-enable");
 		String out = run("-disable");
 		assertTrue(out.contains(disabled) && out.contains(restart), out);
+		assertTargets(before);
+	}
+
+	@Test
+	void enableReadsAllOfAWsadminsOutputAndErrorText() throws Exception
+	{
+		Path bin = root.resolve("ewas/profiles/DeviceServerProfile/bin");
+		Files.move(bin.resolve("wsadmin.sh"), bin.resolve("stub.sh"));
+		Files.writeString(bin.resolve("wsadmin.sh"), "yes | head -n 100000\nyes | head -n 100000 >&2\nexec sh \"$(dirname \"$0\")/stub.sh\" \"$@\"\n");
+		String out = run("-enable");
+		assertTrue(out.contains(enabled) && out.contains(restart), out);
+		assertTrue(new String(read(devXml)).contains(enabledArgs));
+	}
+
+	@Test
+	void enableWithoutTheJarChangesNothingAndAsksNoRestart() throws Exception
+	{
+		List<byte[]> before = readTargets();
+		Files.delete(root.resolve("poodle/legacy_protocol_511.jar"));
+		assertFalse(run("-enable").contains(restart));
 		assertTargets(before);
 	}
 
