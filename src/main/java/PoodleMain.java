@@ -516,7 +516,7 @@ public class PoodleMain
 	 */
 	public static void doEnableSSL()
 	{
-		boolean magic = false;
+		boolean scriptsReady = false;
 		int i=0;
 		
 		// full paths to FILES
@@ -606,13 +606,13 @@ public class PoodleMain
 		if (!jarFileExtracted) {
   			// The update block further down runs only when the directories are created and the
   			// scripts are extracted in this same call.
-  			magic = createDestinationDirs();
+  			scriptsReady = createDestinationDirs();
   			
-  			if (magic) {
+  			if (scriptsReady) {
 				// unpack scripts from the jar into the scripts directory
-				magic = extractFilesFromJar(jarName);
+				scriptsReady = extractFilesFromJar(jarName);
 	
-	  			if (magic)
+	  			if (scriptsReady)
 	  				jarFileExtracted = true;
   				else
   					if (verbose)
@@ -624,7 +624,7 @@ public class PoodleMain
   		}
 	  	
 		// update files
-		if (magic) {
+		if (scriptsReady) {
 			if (verbose)
 				System.out.println("\nUpdating files ...");
 	
@@ -729,7 +729,7 @@ public class PoodleMain
 	  		}
 	  	}
 	  	
-	  	if (!magic) {
+	  	if (!scriptsReady) {
   			if (verbose)
 				System.out.println("\nERROR: Update failed.");
 	  		i = 1;
@@ -758,7 +758,7 @@ public class PoodleMain
 	public static void doReportStatus(boolean configBadFlags)
 	{
 		int i=0;
-		boolean magic = false;
+		boolean scriptsReady = false;
 
 		// full paths to FILES
 		String devSvrXmlPath = curDir + fs + ".." + fs + devSvrDir + serverXmlFile;
@@ -786,13 +786,13 @@ public class PoodleMain
 
 		// create directories if they don't exist
 		if (!jarFileExtracted) {
-  			magic = createDestinationDirs();
+  			scriptsReady = createDestinationDirs();
   			
-  			if (magic) {
+  			if (scriptsReady) {
 				// unpack scripts from the jar into the scripts directory
-				magic = extractFilesFromJar(jarName);
+				scriptsReady = extractFilesFromJar(jarName);
 	
-	  			if (magic)
+	  			if (scriptsReady)
 	  				jarFileExtracted = true;
   				else
   					if (verbose)
@@ -803,11 +803,11 @@ public class PoodleMain
 					System.out.println("\nERROR: Unable to create output directories.");
   		}
 		else
-			magic = true;
+			scriptsReady = true;
 
 		// Without the extracted readJVMArgs.py the server status cannot be read, so nothing is
 		// reported.
-		if (!magic)
+		if (!scriptsReady)
 			return;
 
 		// Device Server
@@ -1001,7 +1001,7 @@ public class PoodleMain
 	 */
 	public static boolean createDestinationDirs()
 	{
-		boolean magic = false;
+		boolean dirCreated = false;
 		File tmpDir = null;
 
 		// create dir
@@ -1013,14 +1013,14 @@ public class PoodleMain
   			// files, registered later, are deleted before this directory, which can only be
   			// removed once empty.
   			tmpDir.deleteOnExit();
-  			magic = true;
+  			dirCreated = true;
   		}
   		catch (Exception e)
   		{
   			e.printStackTrace();
   		}
   		
-		return magic;
+		return dirCreated;
 	}
 	
 	/**
@@ -1030,7 +1030,7 @@ public class PoodleMain
 	public static boolean extractFilesFromJar(String jarName)
 	{
 		JarFile inJar = null;
-		boolean magic = false;
+		boolean filesExtracted = false;
 		File outputFile = null;
 		ReadableByteChannel input = null;
 		FileChannel output = null;
@@ -1087,7 +1087,7 @@ public class PoodleMain
 			}
 			
 			// no problems recorded
-			magic = true;
+			filesExtracted = true;
 		}
 		catch (Exception e)
 		{
@@ -1118,7 +1118,7 @@ public class PoodleMain
 			{}
 		}
 		
-		return magic;
+		return filesExtracted;
 	}
 	
 	/**
