@@ -899,7 +899,6 @@ public class PoodleMain
 					// "=false" just fits; with "= false" the window ends at "fals" and the status
 					// is unknown.
 					String poodleLine = line.substring(index, Math.min(line.length(), index + poodleFlag.length() + 6));
-					poodleLine.trim();
 					
 					if (poodleLine.indexOf("true") != -1)
 					{
@@ -1192,7 +1191,6 @@ public class PoodleMain
   				if (index != -1)
   				{
 	  				String poodleLine = line.substring(index, Math.min(line.length(), index + poodleFlag.length() + 6));
-	  				poodleLine.trim();
 	  				
 	  				if (poodleLine.indexOf("true") != -1)
 	  				{
