@@ -52,7 +52,7 @@ public class PoodleMain
 	// other properties
 	private static final String fs = File.separator;
 	/**
-	 * Must match the literal "scripts" in createDestinationDirs and the folder prefix of the jar
+	 * The folder createDestinationDirs makes; must match the folder prefix of the jar
 	 * entries, because the extracted scripts are looked up here.
 	 */
 	private static final String scriptsJarPath = "scripts";
@@ -1005,7 +1005,7 @@ public class PoodleMain
 
 		// create dir
 		try {
-  			tmpDir = new File(curDir + fs + "scripts");
+  			tmpDir = new File(curDir + fs + scriptsJarPath);
   			if (!(tmpDir.exists() && tmpDir.isDirectory()))
   				tmpDir.mkdirs();
   			// deleteOnExit removes entries in reverse order of registration, so the extracted
